@@ -34,6 +34,13 @@ aapt2 link -I "$alvo/android-all-14.jar" --manifest src/main/AndroidManifest.xml
   --java "$alvo/generated-sources/r" --extra-packages "$pacotes" -A "$capacitor/assets" \
   -o "$alvo/res.ap_"
 
+# For the tests: the update server's stand-in certificate, and an APK of another package.
+rm -f "$alvo/atualizacoes.p12"
+keytool -genkeypair -alias atualizacoes -keyalg EC -dname CN=atualizacoes.example \
+  -ext SAN=dns:atualizacoes.example -validity 30 -storetype PKCS12 \
+  -keystore "$alvo/atualizacoes.p12" -storepass atualizacoes 2>/dev/null
+aapt2 link -I "$alvo/android-all-14.jar" --manifest src/test/outro/AndroidManifest.xml -o "$alvo/outro.ap_"
+
 raiz=$(pwd)
 cat > "$alvo/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$raiz/src/main/AndroidManifest.xml
