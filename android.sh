@@ -29,8 +29,10 @@ done
 aapt2 compile --dir "$capacitor/res" -o "$alvo/aapt/capacitor.zip"
 aapt2 compile --dir src/main/res -o "$alvo/aapt/app.zip"
 
+# Debian's aapt2 predates the manifest's <queries> (API 30): it warns instead of failing on it.
 aapt2 link -I "$alvo/android-all-14.jar" --manifest src/main/AndroidManifest.xml \
-  "${recursos[@]}" -R "$alvo/aapt/capacitor.zip" -R "$alvo/aapt/app.zip" --auto-add-overlay --warn-manifest-validation \
+  "${recursos[@]}" -R "$alvo/aapt/capacitor.zip" -R "$alvo/aapt/app.zip" --auto-add-overlay \
+  --warn-manifest-validation \
   --java "$alvo/generated-sources/r" --extra-packages "$pacotes" -A "$capacitor/assets" \
   -o "$alvo/res.ap_"
 
