@@ -69,7 +69,7 @@ public class AtualizadorPluginTest {
 
   private String baixar(String url, String sha, String nome) throws Exception {
     JSONObject r = ponte.chamar("Atualizador", "baixar", opcoes(url, sha, nome));
-    return r.getBoolean("success") ? "" : r.getJSONObject("error").getString("code");
+    return r.getBoolean("success") ? "" : Ponte.codigo(r);
   }
 
   private static String sha256(byte[] dados) throws Exception {
@@ -154,14 +154,14 @@ public class AtualizadorPluginTest {
       assertFalse(ponte.respondeu(primeiro));
       mudo.accept().close();
       assertEquals("DOWNLOAD",
-          ponte.resposta(primeiro).getJSONObject("error").getString("code"));
+          Ponte.codigo(ponte.resposta(primeiro)));
     }
   }
 
   @Test
   public void instalarPedeAPermissaoEEntregaAoInstalador() throws Exception {
     JSONObject r = instalar("res.ap_");
-    assertEquals("PERMISSAO", r.getJSONObject("error").getString("code"));
+    assertEquals("PERMISSAO", Ponte.codigo(r));
     Intent ajuste = shadowOf(ponte.atividade).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ajuste.getAction());
     assertEquals("package:br.com.pritetec.mobile", ajuste.getDataString());
@@ -185,7 +185,7 @@ public class AtualizadorPluginTest {
         pasta().getAbsolutePath() + "/../" + NOME}) {
       JSONObject r = ponte.chamar("Atualizador", "instalar",
           new JSONObject().put("caminho", caminho));
-      assertEquals(caminho, "ARQUIVO", r.getJSONObject("error").getString("code"));
+      assertEquals(caminho, "ARQUIVO", Ponte.codigo(r));
     }
 
     JSONObject erro = instalar("outro.ap_").getJSONObject("error");

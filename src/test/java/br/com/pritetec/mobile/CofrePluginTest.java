@@ -97,7 +97,7 @@ public class CofrePluginTest {
   @Test
   public void lerSemNadaSalvoRecusaAntesDoPrompt() throws Exception {
     JSONObject r = ponte.chamar("Cofre", "ler");
-    assertEquals("VAZIO", r.getJSONObject("error").getString("code"));
+    assertEquals("VAZIO", Ponte.codigo(r));
     assertNull(ShadowBiometricPrompt.getCurrentPrompt());
   }
 
@@ -106,11 +106,11 @@ public class CofrePluginTest {
     JSONObject opcoes = new JSONObject().put("valor", LOGIN);
     JSONObject r = comPrompt("salvar", opcoes, () -> ShadowBiometricPrompt
         .authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "x"));
-    assertEquals("CANCELADO", r.getJSONObject("error").getString("code"));
+    assertEquals("CANCELADO", Ponte.codigo(r));
 
     r = comPrompt("salvar", opcoes, () -> ShadowBiometricPrompt
         .authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "x"));
-    assertEquals("ERRO_7", r.getJSONObject("error").getString("code"));
+    assertEquals("ERRO_7", Ponte.codigo(r));
     assertFalse(disponivel().getBoolean("salvo"));
   }
 
@@ -118,7 +118,7 @@ public class CofrePluginTest {
   public void apagarEsqueceOLogin() throws Exception {
     salvar();
     assertTrue(ponte.chamar("Cofre", "apagar").getBoolean("success"));
-    assertEquals("VAZIO", ponte.chamar("Cofre", "ler").getJSONObject("error").getString("code"));
+    assertEquals("VAZIO", Ponte.codigo(ponte.chamar("Cofre", "ler")));
     assertFalse(disponivel().getBoolean("salvo"));
   }
 }

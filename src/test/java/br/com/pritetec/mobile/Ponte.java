@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +40,6 @@ class Ponte {
     }
   }
 
-  final ActivityController<MainActivity> controle;
   final MainActivity atividade;
   private final MessageHandler bridge;
   private int chamadas = 0;
@@ -52,8 +50,7 @@ class Ponte {
     webview.packageName = "com.google.android.webview";
     webview.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webview);
-    controle = Robolectric.buildActivity(MainActivity.class).setup();
-    atividade = controle.get();
+    atividade = Robolectric.buildActivity(MainActivity.class).setup().get();
     bridge = (MessageHandler) shadowOf(atividade.getBridge().getWebView())
         .getJavascriptInterface("androidBridge");
   }
@@ -73,6 +70,11 @@ class Ponte {
 
   JSONObject chamar(String plugin, String metodo) throws Exception {
     return chamar(plugin, metodo, new JSONObject());
+  }
+
+  /** The code of a rejected call's reply. */
+  static String codigo(JSONObject resposta) throws Exception {
+    return resposta.getJSONObject("error").getString("code");
   }
 
   /** Starts listening to an event; its data are read with eventos(). */
