@@ -180,9 +180,12 @@ public class VozContinuaPlugin extends Plugin {
             }
             if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
                 erroJs(error, "Sem permissão para o microfone.");
-                // Permission loss is terminal. The session stops instead of scheduling a reopen.
+                // Permission loss is terminal. The session stops, as in parar(), instead of
+                // scheduling a reopen.
                 ativo = false;
                 destruir();
+                restaurarVolumes();
+                telaLigada(false);
                 return;
             }
             if (error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
