@@ -153,8 +153,7 @@ public class AtualizadorPluginTest {
       assertEquals("OCUPADO", baixar(url(servidor.porta(), NOME), sha256(apk), NOME));
       assertFalse(ponte.respondeu(primeiro));
       mudo.accept().close();
-      assertEquals("DOWNLOAD",
-          Ponte.codigo(ponte.resposta(primeiro)));
+      assertEquals("DOWNLOAD", Ponte.codigo(ponte.resposta(primeiro)));
     }
   }
 
