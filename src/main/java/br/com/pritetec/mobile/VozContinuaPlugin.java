@@ -643,7 +643,7 @@ public class VozContinuaPlugin extends Plugin {
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY: return "Reconhecedor ocupado (outro app usando a voz?).";
             case SpeechRecognizer.ERROR_AUDIO: return "Falha ao ler o microfone.";
             case SpeechRecognizer.ERROR_TOO_MANY_REQUESTS: return "Muitos pedidos ao reconhecedor de voz.";
-            case 11: return "Serviço de voz desconectou."; // SERVER_DISCONNECTED
+            case SpeechRecognizer.ERROR_SERVER_DISCONNECTED: return "Serviço de voz desconectou.";
             case SpeechRecognizer.ERROR_CLIENT: return "Reconhecedor reiniciando.";
             default: return "Erro do reconhecimento de voz (" + error + ").";
         }
