@@ -278,9 +278,9 @@ public class VozContinuaPlugin extends Plugin {
         final String idioma = call.getString("idioma", this.idioma);
         // checkRecognitionSupport needs API 33, hence the stricter check than in disponivel().
         if (Build.VERSION.SDK_INT < 33 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(getContext())) {
-            JSObject r0 = new JSObject();
-            r0.put("suportado", false);
-            call.resolve(r0);
+            JSObject r = new JSObject();
+            r.put("suportado", false);
+            call.resolve(r);
             return;
         }
         h.post(() -> {
