@@ -40,6 +40,9 @@ class Ponte {
     }
   }
 
+  /** How the bridge hands a reply or an event to the WebView. */
+  private static final String RESPOSTA = "window.Capacitor.fromNative(";
+
   final MainActivity atividade;
   private final MessageHandler bridge;
   private int chamadas = 0;
@@ -118,8 +121,8 @@ class Ponte {
   private static List<JSONObject> recebidas(String id) throws Exception {
     List<JSONObject> r = new ArrayList<>();
     for (String s : Gravador.scripts) {
-      if (!s.startsWith("window.Capacitor.fromNative(")) continue;
-      JSONObject m = new JSONObject(s.substring(28, s.length() - 1));
+      if (!s.startsWith(RESPOSTA)) continue;
+      JSONObject m = new JSONObject(s.substring(RESPOSTA.length(), s.length() - 1));
       if (id.equals(m.getString("callbackId"))) r.add(m);
     }
     return r;
